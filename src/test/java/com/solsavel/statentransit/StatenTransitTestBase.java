@@ -2,6 +2,7 @@ package com.solsavel.statentransit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +29,15 @@ public abstract class StatenTransitTestBase {
 		System.setProperty("statentransit.feed", "http://localhost:" + feed.getAddress().getPort() + "/service/publicXMLFeed");
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The intent of the activity started last, application-wide. */
+	static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
 	/** Runs the main looper until the condition holds, failing after the given time. */
 	static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
@@ -35,7 +46,7 @@ public abstract class StatenTransitTestBase {
 				throw new AssertionError("condition not reached in " + millis + " ms");
 			}
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 	}
 }

@@ -1,0 +1,105 @@
+package com.solsavel.statentransit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.KeyEvent;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StatenTransitRouteDetailSelectionActivityTest extends StatenTransitTestBase {
+	private ActivityController<StatenTransitRouteDetailSelectionActivity> controller;
+
+	/** The main screen loads the routes, as it does when the app starts. */
+	@Before
+	public void loadRoutesThroughTheMainScreen() throws Exception {
+		ActivityController<StatenTransitMainActivity> main = Robolectric.buildActivity(StatenTransitMainActivity.class).setup();
+		StatenTransitDbUtilities db = new StatenTransitDbUtilities(RuntimeEnvironment.getApplication());
+		waitFor(() -> {
+			Cursor count = db.open().getroutesscheduleDirectionCount("S62");
+			count.moveToFirst();
+			boolean loaded = count.getInt(0) > 0;
+			count.close();
+			db.close();
+			return loaded;
+		}, 10000);
+		main.pause().stop().destroy();
+	}
+
+	@After
+	public void stopScreen() {
+		controller.pause().stop().destroy();
+	}
+
+	private StatenTransitRouteDetailSelectionActivity start(String name, String tag) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatenTransitRouteDetailSelectionActivity.class)
+				.putExtra("RouteName", name).putExtra("RouteTag", tag);
+		controller = Robolectric.buildActivity(StatenTransitRouteDetailSelectionActivity.class, intent).setup();
+		return controller.get();
+	}
+
+	private static List<Object> items(Spinner spinner) {
+		List<Object> items = new ArrayList<Object>();
+		for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+			items.add(spinner.getAdapter().getItem(i));
+		}
+		return items;
+	}
+
+	@Test
+	public void chosenScheduleIsHandedOnAsAnHtmlTable() throws Exception {
+		StatenTransitRouteDetailSelectionActivity activity = start("S40 - South Avenue", "S40");
+		assertEquals("Route Name : S40 - South Avenue", ((TextView) activity.findViewById(R.id.RouteNametextView)).getText().toString());
+		Spinner direction = activity.findViewById(R.id.Routedirectionspinner);
+		Spinner serviceClass = activity.findViewById(R.id.Routeserviceclassspinner);
+		Spinner scheduleClass = activity.findViewById(R.id.Routescheduleclassspinner);
+		assertEquals(List.of("To St George", "To Arlington"), items(direction));
+		assertEquals(List.of("wkd", "sat"), items(serviceClass));
+		assertEquals(List.of("2026Fall"), items(scheduleClass));
+		direction.setSelection(1);
+		serviceClass.setSelection(1);
+		idle();
+		activity.findViewById(R.id.buttonroutedetailscalendar).performClick();
+		waitFor(activity::isFinishing, 10000);
+		Intent schedule = nextStarted();
+		assertEquals("com.solsavel.StatenTransitScheduleWebViewActivity", schedule.getAction());
+		assertEquals("S40 - South Avenue", schedule.getStringExtra("RouteName"));
+		assertEquals("S40", schedule.getStringExtra("RouteTag"));
+		assertEquals("<html><body><h3>S40 - South Avenue</h3><p>Direction : To Arlington<br/>Service Class : sat"
+				+ "<br/>Schedule Class : 2026Fall</p><table border=\"1\">"
+				+ "<tr><th>St George Ferry</th><th>Richmond Ter / Jersey St</th><th>Arlington Terminal</th></tr>"
+				+ "<tr><td>09:10</td><td>09:20</td><td>09:40</td></tr><tr><td>10:10</td><td>--</td><td>10:40</td></tr>"
+				+ "</table></body></html>", schedule.getStringExtra("HTMLCalendar"));
+	}
+
+	@Test
+	public void unlistedRouteLeavesTheListsEmptyAndStillOpensTheSchedule() throws Exception {
+		StatenTransitRouteDetailSelectionActivity activity = start("S99 - Nowhere", "S99");
+		assertNull(((Spinner) activity.findViewById(R.id.Routedirectionspinner)).getAdapter());
+		assertNull(((Spinner) activity.findViewById(R.id.Routeserviceclassspinner)).getAdapter());
+		assertNull(((Spinner) activity.findViewById(R.id.Routescheduleclassspinner)).getAdapter());
+		activity.findViewById(R.id.buttonroutedetailscalendar).performClick();
+		waitFor(activity::isFinishing, 10000);
+		assertEquals("com.solsavel.StatenTransitScheduleWebViewActivity", nextStarted().getAction());
+	}
+
+	@Test
+	public void backKeyReturnsToRouteSelection() {
+		StatenTransitRouteDetailSelectionActivity activity = start("S44 - Richmond Avenue", "S44");
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("com.solsavel.StatenTransitRouteSelectionActivity", nextStarted().getAction());
+		assertEquals(true, activity.isFinishing());
+	}
+}

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Build;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 /**
@@ -120,7 +119,7 @@ public class StatenTransitProximityIntentReceiver extends BroadcastReceiver{
 		// Now remove the proximity alert.
 	     try 
 	     {
-	    	 Looper.prepare();
+	    	 lm=(LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 			 Intent i=new Intent("com.solsavel.StatenTransitProximityIntentReceiver");
 			 i.putExtra("StopName", stopname);
 			 i.putExtra("proximityid", notifid);

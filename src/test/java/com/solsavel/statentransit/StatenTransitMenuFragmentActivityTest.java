@@ -88,6 +88,15 @@ public class StatenTransitMenuFragmentActivityTest extends StatenTransitTestBase
 	}
 
 	@Test
+	public void screenOpensEvenWhenTheFeedIsDown() throws Exception {
+		System.setProperty("statentransit.feed", "http://localhost:1/service/publicXMLFeed");
+		Activity host = openMenuOnAlertScreen();
+		host.findViewById(R.id.routescheduletextView).performClick();
+		waitFor(host::isFinishing, 10000);
+		assertEquals("com.solsavel.StatenTransitRouteSelectionActivity", nextStarted().getAction());
+	}
+
+	@Test
 	public void directEntriesOpenTheirScreen() {
 		Activity host = openMenuOnAlertScreen();
 		host.findViewById(R.id.managefavoritelocationtextView).performClick();

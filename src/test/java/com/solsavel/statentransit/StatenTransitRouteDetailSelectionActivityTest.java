@@ -2,6 +2,7 @@ package com.solsavel.statentransit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -40,7 +41,9 @@ public class StatenTransitRouteDetailSelectionActivityTest extends StatenTransit
 
 	@After
 	public void stopScreen() {
-		controller.pause().stop().destroy();
+		if (!controller.get().isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	private StatenTransitRouteDetailSelectionActivity start(String name, String tag) {
@@ -58,25 +61,35 @@ public class StatenTransitRouteDetailSelectionActivityTest extends StatenTransit
 		return items;
 	}
 
-	@Test
-	public void chosenScheduleIsHandedOnAsAnHtmlTable() throws Exception {
+	/** Opens S40's detail screen, picks the given list positions and presses the button. */
+	private Intent scheduleFor(int directionPosition, int serviceClassPosition) throws Exception {
 		StatenTransitRouteDetailSelectionActivity activity = start("S40 - South Avenue", "S40");
-		assertEquals("Route Name : S40 - South Avenue", ((TextView) activity.findViewById(R.id.RouteNametextView)).getText().toString());
-		Spinner direction = activity.findViewById(R.id.Routedirectionspinner);
-		Spinner serviceClass = activity.findViewById(R.id.Routeserviceclassspinner);
-		Spinner scheduleClass = activity.findViewById(R.id.Routescheduleclassspinner);
-		assertEquals(List.of("To St George", "To Arlington"), items(direction));
-		assertEquals(List.of("wkd", "sat"), items(serviceClass));
-		assertEquals(List.of("2026Fall"), items(scheduleClass));
-		direction.setSelection(1);
-		serviceClass.setSelection(1);
+		((Spinner) activity.findViewById(R.id.Routedirectionspinner)).setSelection(directionPosition);
+		((Spinner) activity.findViewById(R.id.Routeserviceclassspinner)).setSelection(serviceClassPosition);
 		idle();
 		activity.findViewById(R.id.buttonroutedetailscalendar).performClick();
 		waitFor(activity::isFinishing, 10000);
-		Intent schedule = nextStarted();
+		controller.pause().stop().destroy();
+		return nextStarted();
+	}
+
+	@Test
+	public void listsHoldTheRoutesChoices() {
+		StatenTransitRouteDetailSelectionActivity activity = start("S40 - South Avenue", "S40");
+		assertEquals("Route Name : S40 - South Avenue", ((TextView) activity.findViewById(R.id.RouteNametextView)).getText().toString());
+		assertEquals(List.of("To St George", "To Arlington"), items(activity.findViewById(R.id.Routedirectionspinner)));
+		assertEquals(List.of("wkd", "sat"), items(activity.findViewById(R.id.Routeserviceclassspinner)));
+		assertEquals(List.of("2026Fall"), items(activity.findViewById(R.id.Routescheduleclassspinner)));
+	}
+
+	@Test
+	public void chosenScheduleIsHandedOnAsAnHtmlTable() throws Exception {
+		assertTrue(scheduleFor(0, 0).getStringExtra("HTMLCalendar").contains("<td>06:00</td><td>06:12</td><td>06:30</td>"));
+		Intent schedule = scheduleFor(1, 1);
 		assertEquals("com.solsavel.StatenTransitScheduleWebViewActivity", schedule.getAction());
 		assertEquals("S40 - South Avenue", schedule.getStringExtra("RouteName"));
 		assertEquals("S40", schedule.getStringExtra("RouteTag"));
+		// Only the chosen block's rows: the earlier choice's rows were replaced.
 		assertEquals("<html><body><h3>S40 - South Avenue</h3><p>Direction : To Arlington<br/>Service Class : sat"
 				+ "<br/>Schedule Class : 2026Fall</p><table border=\"1\">"
 				+ "<tr><th>St George Ferry</th><th>Richmond Ter / Jersey St</th><th>Arlington Terminal</th></tr>"

@@ -185,7 +185,7 @@ public class StatenTransitMainActivity extends Activity {
 						+ "his or her favorite places.Therefore, user will be solely accountable for the confidentiality and maintenance of such"
 						+ " data.Under no circumstances, can any third party or the developer, be held responsible for any damage arising out of"
 						+ " theft or loss of such geo location data.";
-				if(criteria != null){
+				if(ServiceProvider != null){
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(StatenTransitMainActivity.this);
 
 					// Setting Dialog Title

@@ -136,7 +136,7 @@ public class StatenTransitMenuFragmentActivity extends Fragment {
 	
 	@Override
 	public void onStop(){
-		super.onPause();
+		super.onStop();
 	}
 	
 	private class PrepareRouteData extends AsyncTask<Void, Object, String>{
@@ -191,12 +191,17 @@ public class StatenTransitMenuFragmentActivity extends Fragment {
 			    if (activityref.dialog.isShowing()) {
 		            activityref.dialog.dismiss();                  
 		        }
+				// Once the menu is closed or its host gone, the fragment is detached and opens
+				// nothing.
+				if(getActivity()==null)
+				{
+					return;
+				}
 				if(ActivityFlag==0)
 			    {   
 					Intent i=new Intent("com.solsavel.StatenTransitRouteSelectionActivity");
 					startActivity(i);
-					// getActivity() must still return the host here. The host is finished so that
-					// back does not return to this menu.
+					// The host is finished so that back does not return to this menu.
 					getActivity().finish();
 			    }
 				else if(ActivityFlag==1)

@@ -109,7 +109,10 @@ public class StatenTransitProximityAlertActivity extends Activity{
 				
 				lm=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
 				
-				locationListener=new MyLocationListener();
+				if(locationListener==null)
+				{
+					locationListener=new MyLocationListener();
+				}
 				
 				criteria=new Criteria();
 				criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -122,8 +125,8 @@ public class StatenTransitProximityAlertActivity extends Activity{
 				// requestLocationUpdates then throws and the failure toast is shown.
 				ServiceProvider=lm.getBestProvider(criteria, true);
 				// Requests fixes every 60000 ms (one minute) or every 10 m of movement. The
-				// listener ignores every callback.
-				lm.requestLocationUpdates(ServiceProvider, 60000, 10, new MyLocationListener());
+				// listener ignores every callback; onDestroy removes it.
+				lm.requestLocationUpdates(ServiceProvider, 60000, 10, locationListener);
 				
 				StatenTransitDbUtilities dbnew=new StatenTransitDbUtilities(this);
 				
@@ -141,11 +144,10 @@ public class StatenTransitProximityAlertActivity extends Activity{
 				Intent intent=new Intent("com.solsavel.StatenTransitProximityIntentReceiver");
 				intent.putExtra("StopName", kstopname);
 				intent.putExtra("proximityid", proximitynotificationid);
-				// Request code 0 and this action are the same for every alert, and extras do not
-				// count when intents are matched. FLAG_CANCEL_CURRENT therefore cancels the
-				// previous alert's pending intent. The receiver rebuilds this exact intent to
-				// remove the alert.
-				PendingIntent proximityIntent=PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				// Extras do not count when intents are matched, so the alert's id is the request
+				// code; each alert keeps its own pending intent. The receiver rebuilds this exact
+				// intent to remove the alert.
+				PendingIntent proximityIntent=PendingIntent.getBroadcast(this, proximitynotificationid, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				
 				// The radius is in metres. The alert expires after 14400000 ms, which is 4 hours.
 				lm.addProximityAlert(klat, klon, radiusinint, 14400000, proximityIntent);
@@ -177,12 +179,16 @@ public class StatenTransitProximityAlertActivity extends Activity{
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		if(locationListener!=null)
+		{
+			lm.removeUpdates(locationListener);
+		}
 		finish();
 	}
 
 	@Override
 	public void onStop(){
-		super.onPause();
+		super.onStop();
 	}
 	
 	@Override

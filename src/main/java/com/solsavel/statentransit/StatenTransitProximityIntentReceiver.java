@@ -123,10 +123,10 @@ public class StatenTransitProximityIntentReceiver extends BroadcastReceiver{
 			 Intent i=new Intent("com.solsavel.StatenTransitProximityIntentReceiver");
 			 i.putExtra("StopName", stopname);
 			 i.putExtra("proximityid", notifid);
-		     // The action and request code must match the ones in setProximityAlert for
-		     // removeProximityAlert to find the registration. The extras do not take part in
-		     // matching.
-		     PendingIntent proximityIntent=PendingIntent.getBroadcast(context, 0, i,PendingIntent.FLAG_CANCEL_CURRENT);
+		     // The action and request code (the alert's id) must match the ones in
+		     // setProximityAlert for removeProximityAlert to find the registration. The extras do
+		     // not take part in matching.
+		     PendingIntent proximityIntent=PendingIntent.getBroadcast(context, notifid, i,PendingIntent.FLAG_CANCEL_CURRENT);
 		     lm.removeProximityAlert(proximityIntent);
 		 } 
 	     catch (Exception e) 

@@ -21,6 +21,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Each spinner's selection is kept in the matching Existing* field, and the schedule task reads
@@ -562,7 +563,7 @@ public class StatenTransitRouteDetailSelectionActivity extends Activity{
 	{
 		private String task="Success";
 		/**
-		 * Stays null if loading throws, and the null is still sent as the HTMLCalendar extra.
+		 * Stays null if loading throws; then no schedule view opens.
 		 */
 		private String htmlcontent=null;
 		private StatenTransitRouteDetailSelectionActivity activityref=null;
@@ -620,6 +621,11 @@ public class StatenTransitRouteDetailSelectionActivity extends Activity{
 		{
 			if(activityref.dialog.isShowing()==true)
 				activityref.dialog.dismiss();
+			if(htmlcontent==null)
+			{
+				Toast.makeText(getApplicationContext(), "Failed to load schedule calendar", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent i = new Intent("com.solsavel.StatenTransitScheduleWebViewActivity");
 			i.putExtra("HTMLCalendar", htmlcontent);
 			i.putExtra("RouteName", RouteName);

@@ -121,6 +121,13 @@ public class StatenTransitMainActivityTest extends StatenTransitTestBase {
 	}
 
 	@Test
+	public void withLocationOffSavingIsRefused() {
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+		start().findViewById(R.id.savecurrentlocationView).performClick();
+		assertEquals("No services active to acquire geo location", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void reminderAlarmIsScheduledOnlyOnce() {
 		start();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,6 +86,20 @@ public class StatenTransitMenuFragmentActivityTest extends StatenTransitTestBase
 		assertEquals(3, routes.getCount());
 		routes.close();
 		db.close();
+	}
+
+	@Test
+	public void closingTheMenuWhileLoadingOpensNothing() {
+		List<Runnable> loads = new ArrayList<>();
+		// The route list loads only once the menu has been closed again.
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		Activity host = openMenuOnAlertScreen();
+		host.findViewById(R.id.routescheduletextView).performClick();
+		pressMenu(host);
+		loads.forEach(Runnable::run);
+		idle();
+		assertNull(nextStarted());
+		assertFalse(host.isFinishing());
 	}
 
 	@Test

@@ -34,7 +34,9 @@ public class StatenTransitProximityAlertActivityTest extends StatenTransitTestBa
 
 	@After
 	public void stopScreen() {
-		controller.pause().stop().destroy();
+		if (!controller.get().isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	private StatenTransitProximityAlertActivity start(int activityFlag) {
@@ -77,20 +79,29 @@ public class StatenTransitProximityAlertActivityTest extends StatenTransitTestBa
 	}
 
 	@Test
-	public void alertFiresOnceWhenTheDeviceEntersItsRadius() {
+	public void eachAlertFiresOnceWhenTheDeviceEntersItsRadius() {
 		start(0);
 		setAlert("100");
 		assertEquals("Proximity Alert successfully set for Stop : St George Ferry", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, lastAlertId());
+		// A second alert leaves the first one in force.
+		setAlert("50");
 		moveTo(120);
 		assertEquals(0, notifications().size());
 		moveTo(80);
 		assertEquals("Proximity Alert. You are near Stop : St George Ferry", shadowOf(notifications().getNotification(89001)).getBigText());
+		assertEquals(2, lastAlertId());
+		moveTo(40);
+		assertEquals(2, notifications().size());
 		assertEquals(0, lastAlertId());
 		((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		moveTo(120);
-		moveTo(80);
+		moveTo(40);
 		assertEquals(0, notifications().size());
+		// Closing the screen releases its location updates.
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

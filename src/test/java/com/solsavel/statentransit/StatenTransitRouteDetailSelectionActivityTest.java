@@ -1,9 +1,11 @@
 package com.solsavel.statentransit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,14 +102,17 @@ public class StatenTransitRouteDetailSelectionActivityTest extends StatenTransit
 	}
 
 	@Test
-	public void unlistedRouteLeavesTheListsEmptyAndStillOpensTheSchedule() throws Exception {
+	public void unlistedRouteLeavesTheListsEmptyAndOpensNoSchedule() throws Exception {
 		StatenTransitRouteDetailSelectionActivity activity = start("S99 - Nowhere", "S99");
 		assertNull(((Spinner) activity.findViewById(R.id.Routedirectionspinner)).getAdapter());
 		assertNull(((Spinner) activity.findViewById(R.id.Routeserviceclassspinner)).getAdapter());
 		assertNull(((Spinner) activity.findViewById(R.id.Routescheduleclassspinner)).getAdapter());
 		activity.findViewById(R.id.buttonroutedetailscalendar).performClick();
-		waitFor(activity::isFinishing, 10000);
-		assertEquals("com.solsavel.StatenTransitScheduleWebViewActivity", nextStarted().getAction());
+		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> !dialog.isShowing(), 10000);
+		assertEquals("Failed to load schedule calendar", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

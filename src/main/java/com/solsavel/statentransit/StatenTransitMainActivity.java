@@ -23,7 +23,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -203,11 +202,10 @@ public class StatenTransitMainActivity extends Activity {
 							// Only after this flag is set does the listener act on a fix; it is
 							// not reset in this class.
 							savefavlocationflag = 1;
-							Looper looper = null;
 							// A null Looper delivers the callback on the calling thread's looper,
 							// here the main thread, so the listener can show toasts and start
 							// activities.
-							lm.requestSingleUpdate(ServiceProvider, locationListener, looper);
+							lm.requestSingleUpdate(ServiceProvider, locationListener, null);
 						}
 					});
 					 
@@ -232,8 +230,7 @@ public class StatenTransitMainActivity extends Activity {
 	        // INTERVAL_FIFTEEN_MINUTES is 900,000 ms, so dividing by 30 gives 30,000 ms; the same
 	        // value serves as both first trigger and repeat interval.
 	        final long timeOrLengthofWait = AlarmManager.INTERVAL_FIFTEEN_MINUTES / 30; // 30 seconds	        
-	        String ALARM_ACTION; 
-	        ALARM_ACTION = "com.solsavel.StatenTransitDReminderNotificationReceiver";
+	        String ALARM_ACTION = "com.solsavel.StatenTransitDReminderNotificationReceiver";
 	        Intent intentToFire = new Intent(ALARM_ACTION);
 	        PendingIntent alarmIntent = PendingIntent.getBroadcast(getBaseContext(), 0, intentToFire, 0);
 	        AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);  

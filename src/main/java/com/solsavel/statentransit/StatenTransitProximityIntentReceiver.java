@@ -23,9 +23,7 @@ public class StatenTransitProximityIntentReceiver extends BroadcastReceiver{
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Boolean entering=false;
-		String key=LocationManager.KEY_PROXIMITY_ENTERING;
-		entering=intent.getBooleanExtra(key, false);
+		boolean entering=intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false);
 		stopname=intent.getStringExtra("StopName");
 		
 		// The extra defaults to 60000 when missing. The id is offset by 89000, for example alert 5

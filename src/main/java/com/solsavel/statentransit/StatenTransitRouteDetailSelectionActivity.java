@@ -302,10 +302,9 @@ public class StatenTransitRouteDetailSelectionActivity extends Activity{
 	 public boolean onCreateOptionsMenu(Menu menu) 
 	 {
 	   super.onCreateOptionsMenu(menu);
-	   int SDKversion=Build.VERSION.SDK_INT;
 	   // setShowAsAction needs API 11. Older versions inflate the XML menu and use the switch in
 	   // MenuChoice instead.
-	   if(SDKversion>10)
+	   if(Build.VERSION.SDK_INT>10)
 	   {
 	     CreateMenu(menu);	
 	   }
@@ -340,8 +339,7 @@ public class StatenTransitRouteDetailSelectionActivity extends Activity{
 	 private boolean MenuChoice(MenuItem item)
 	 {
 	   boolean retval;
-	   int APIVersion=Build.VERSION.SDK_INT;
-	   if(APIVersion>10)
+	   if(Build.VERSION.SDK_INT>10)
 	   {
 		   // The tag must match the one used in add below. With no such fragment, this returns
 		   // null, isVisible throws, and the catch adds the fragment. So the first press shows the

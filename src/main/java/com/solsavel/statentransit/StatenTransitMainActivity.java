@@ -387,7 +387,7 @@ public class StatenTransitMainActivity extends Activity {
 		super.onCreateOptionsMenu(menu);
 		// API 11 and above show one action-bar icon that toggles the menu fragment; older versions
 		// inflate the full menu and handle each item in the switch in MenuChoice.
-		if (Build.VERSION.SDK_INT> 10 ) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 	        CreateMenu(menu);
 	    }
 		else{
@@ -415,7 +415,7 @@ public class StatenTransitMainActivity extends Activity {
 	@SuppressLint("NewApi")
 	private boolean MenuChoice(MenuItem item) {
 		boolean flag;
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			StatenTransitMenuFragmentActivity menufragment = (StatenTransitMenuFragmentActivity) 
 					getFragmentManager().findFragmentByTag("MENU_FRAGMENT");
 			// findFragmentByTag returns null until the menu fragment has been added, so the first

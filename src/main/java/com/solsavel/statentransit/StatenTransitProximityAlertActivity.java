@@ -201,7 +201,7 @@ public class StatenTransitProximityAlertActivity extends Activity{
 		super.onCreateOptionsMenu(menu);
 		// Above API 10, a single action-bar item toggles the menu fragment. Older versions inflate
 		// the full XML menu, which the switch in MenuChoice handles.
-		if(Build.VERSION.SDK_INT>10)
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			CreateMenu(menu);
 		}
@@ -228,7 +228,7 @@ public class StatenTransitProximityAlertActivity extends Activity{
 	private boolean MenuChoice(MenuItem item)
 	{
 		boolean handled=false;
-		if(Build.VERSION.SDK_INT>10)
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			// On the first open no fragment has this tag yet, so menufragment is null and
 			// isVisible throws. The catch block then adds the fragment, so it is the normal path

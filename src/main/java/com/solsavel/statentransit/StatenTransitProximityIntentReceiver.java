@@ -46,7 +46,7 @@ public class StatenTransitProximityIntentReceiver extends BroadcastReceiver{
 			// API levels below 11 and levels 14–15 use the compat builder. Level 16 and above uses
 			// BigTextStyle. Levels 11–13 fall through to the final branch, which builds the
 			// notification the old way with a null content intent.
-			if(Build.VERSION.SDK_INT<11)
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
 			{
 				 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 				 upcomingreminderNotification=mBuilder.setContentTitle(title).setContentText(shorttext).setSmallIcon(R.drawable.ic_bus).build();
@@ -63,7 +63,7 @@ public class StatenTransitProximityIntentReceiver extends BroadcastReceiver{
 				 notificationManager.notify(NOTIFICATION_ID,upcomingreminderNotification);
 				 dbnew.deleteProximityAlert(notifid);
 			}
-			else if(Build.VERSION.SDK_INT==14||Build.VERSION.SDK_INT==15)
+			else if(Build.VERSION.SDK_INT==Build.VERSION_CODES.ICE_CREAM_SANDWICH||Build.VERSION.SDK_INT==Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			{
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 				upcomingreminderNotification=mBuilder.setContentTitle(title).setContentText(shorttext).setSmallIcon(R.drawable.ic_bus).build();
@@ -78,7 +78,7 @@ public class StatenTransitProximityIntentReceiver extends BroadcastReceiver{
 				 notificationManager.notify(NOTIFICATION_ID, upcomingreminderNotification);
 				 dbnew.deleteProximityAlert(notifid);
 			}
-			else if(Build.VERSION.SDK_INT>=16)
+			else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 			{
 				upcomingreminderNotification=new Notification.Builder(context)
                 .setContentTitle(title)

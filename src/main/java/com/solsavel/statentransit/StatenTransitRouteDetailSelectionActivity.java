@@ -304,7 +304,7 @@ public class StatenTransitRouteDetailSelectionActivity extends Activity{
 	   super.onCreateOptionsMenu(menu);
 	   // setShowAsAction needs API 11. Older versions inflate the XML menu and use the switch in
 	   // MenuChoice instead.
-	   if(Build.VERSION.SDK_INT>10)
+	   if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1)
 	   {
 	     CreateMenu(menu);	
 	   }
@@ -339,7 +339,7 @@ public class StatenTransitRouteDetailSelectionActivity extends Activity{
 	 private boolean MenuChoice(MenuItem item)
 	 {
 	   boolean retval;
-	   if(Build.VERSION.SDK_INT>10)
+	   if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1)
 	   {
 		   // The tag must match the one used in add below. With no such fragment, this returns
 		   // null, isVisible throws, and the catch adds the fragment. So the first press shows the

@@ -321,10 +321,10 @@ public class StatenTransitRouteDetailSelectionActivity extends Activity{
 	    
 		// Item id 0. On API above 10, MenuChoice ignores the id and only toggles the menu
 		// fragment.
-		MenuItem mnu_exit = menu.add(0,0,0, "Item_Exit");
+		MenuItem mnu_icon = menu.add(0,0,0, "Item_Exit");
 	    {	
-	        mnu_exit.setIcon(R.drawable.menuicon);
-	        mnu_exit.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	        mnu_icon.setIcon(R.drawable.menuicon);
+	        mnu_icon.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    } 
 	  }
 	  
